@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.kafka;
+
+import org.jspecify.annotations.NullMarked;

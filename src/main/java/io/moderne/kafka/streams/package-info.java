@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.kafka.streams;
+
+import org.jspecify.annotations.NullMarked;
