@@ -74,7 +74,7 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
                             cd = applyTemplate(STREAMS_UNCAUGHT_EXCEPTION_HANDLER, getCursor(), cd.getCoordinates().replaceImplementsClause());
                             // A nested visitor rewrites uncaughtException inside this class only.
                             // The parent cursor gives templates the surrounding context.
-                            cd = new JavaIsoVisitor<ExecutionContext>() {
+                            cd = (J.ClassDeclaration) new JavaIsoVisitor<ExecutionContext>() {
                                 @Override
                                 public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration methodDecl, ExecutionContext ctx) {
                                     J.MethodDeclaration md = super.visitMethodDeclaration(methodDecl, ctx);
