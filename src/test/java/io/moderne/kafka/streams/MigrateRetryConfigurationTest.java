@@ -49,4 +49,61 @@ class MigrateRetryConfigurationTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void usesDefaultOrExpressionsAndKeepsTaskTimeout() {
+        rewriteRun(
+          java(
+            """
+              import org.apache.kafka.streams.StreamsConfig;
+
+              import java.util.Properties;
+
+              class A {
+                  Properties retriesOnly() {
+                      Properties props = new Properties();
+                      props.put("retries", 5);
+                      return props;
+                  }
+                  Properties variables(int retries, int backoff) {
+                      Properties props = new Properties();
+                      props.put(StreamsConfig.RETRIES_CONFIG, retries);
+                      props.put(StreamsConfig.RETRY_BACKOFF_MS_CONFIG, backoff);
+                      return props;
+                  }
+                  Properties hasTimeout() {
+                      Properties props = new Properties();
+                      props.put(StreamsConfig.RETRIES_CONFIG, 5);
+                      props.put(StreamsConfig.TASK_TIMEOUT_MS_CONFIG, 1000);
+                      return props;
+                  }
+              }
+              """,
+            """
+              import org.apache.kafka.streams.StreamsConfig;
+
+              import java.util.Properties;
+
+              class A {
+                  Properties retriesOnly() {
+                      Properties props = new Properties();
+                      props.put(StreamsConfig.TASK_TIMEOUT_MS_CONFIG, 60000);
+                      return props;
+                  }
+                  Properties variables(int retries, int backoff) {
+                      Properties props = new Properties();
+                      props.put(StreamsConfig.TASK_TIMEOUT_MS_CONFIG, retries * backoff);
+                      return props;
+                  }
+                  Properties hasTimeout() {
+                      Properties props = new Properties();
+                      props.put(StreamsConfig.RETRIES_CONFIG, 5);
+                      props.put(StreamsConfig.TASK_TIMEOUT_MS_CONFIG, 1000);
+                      return props;
+                  }
+              }
+              """
+          )
+        );
+    }
 }

@@ -48,4 +48,46 @@ class MigrateWindowStorePutMethodTest implements RewriteTest {
           )
         );
     }
+
+    @Test
+    void findsContextInParameterOrEarlierLocal() {
+        rewriteRun(
+          java(
+            """
+              import org.apache.kafka.streams.processor.ProcessorContext;
+              import org.apache.kafka.streams.state.WindowStore;
+
+              class A {
+                  void parameter(ProcessorContext ctx, WindowStore<String, String> store) {
+                      store.put("k", "v");
+                  }
+                  void local(WindowStore<String, String> store, Object o) {
+                      ProcessorContext local = (ProcessorContext) o;
+                      store.put("k", "v");
+                  }
+                  void none(WindowStore<String, String> store) {
+                      store.put("k", "v");
+                  }
+              }
+              """,
+            """
+              import org.apache.kafka.streams.processor.ProcessorContext;
+              import org.apache.kafka.streams.state.WindowStore;
+
+              class A {
+                  void parameter(ProcessorContext ctx, WindowStore<String, String> store) {
+                      store.put("k", "v", ctx.timestamp());
+                  }
+                  void local(WindowStore<String, String> store, Object o) {
+                      ProcessorContext local = (ProcessorContext) o;
+                      store.put("k", "v", local.timestamp());
+                  }
+                  void none(WindowStore<String, String> store) {
+                      store.put("k", "v");
+                  }
+              }
+              """
+          )
+        );
+    }
 }
