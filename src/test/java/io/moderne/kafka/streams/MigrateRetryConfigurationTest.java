@@ -71,12 +71,6 @@ class MigrateRetryConfigurationTest implements RewriteTest {
                       props.put(StreamsConfig.RETRY_BACKOFF_MS_CONFIG, backoff);
                       return props;
                   }
-                  Properties hasTimeout() {
-                      Properties props = new Properties();
-                      props.put(StreamsConfig.RETRIES_CONFIG, 5);
-                      props.put(StreamsConfig.TASK_TIMEOUT_MS_CONFIG, 1000);
-                      return props;
-                  }
               }
               """,
             """
@@ -95,6 +89,16 @@ class MigrateRetryConfigurationTest implements RewriteTest {
                       props.put(StreamsConfig.TASK_TIMEOUT_MS_CONFIG, retries * backoff);
                       return props;
                   }
+              }
+              """
+          ),
+          java(
+            """
+              import org.apache.kafka.streams.StreamsConfig;
+
+              import java.util.Properties;
+
+              class B {
                   Properties hasTimeout() {
                       Properties props = new Properties();
                       props.put(StreamsConfig.RETRIES_CONFIG, 5);

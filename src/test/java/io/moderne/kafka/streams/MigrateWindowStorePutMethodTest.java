@@ -65,9 +65,6 @@ class MigrateWindowStorePutMethodTest implements RewriteTest {
                       ProcessorContext local = (ProcessorContext) o;
                       store.put("k", "v");
                   }
-                  void none(WindowStore<String, String> store) {
-                      store.put("k", "v");
-                  }
               }
               """,
             """
@@ -82,6 +79,14 @@ class MigrateWindowStorePutMethodTest implements RewriteTest {
                       ProcessorContext local = (ProcessorContext) o;
                       store.put("k", "v", local.timestamp());
                   }
+              }
+              """
+          ),
+          java(
+            """
+              import org.apache.kafka.streams.state.WindowStore;
+
+              class B {
                   void none(WindowStore<String, String> store) {
                       store.put("k", "v");
                   }
