@@ -40,6 +40,7 @@ public class MigrateAlterConfigsToIncrementalAlterConfigs extends Recipe {
      * is rewritten.
      */
     private static final String KAFKA_CONFIG_FQN = "org.apache.kafka.clients.admin.Config";
+    private static final String KAFKA_CONFIG_ENTRY_FQN = "org.apache.kafka.clients.admin.ConfigEntry";
     private static final String KAFKA_ALTER_CONFIG_OP_FQN = "org.apache.kafka.clients.admin.AlterConfigOp";
     private static final String COLLECTION_FQN = "java.util.Collection";
     private static final String MAP_FQN = "java.util.Map";
@@ -62,8 +63,9 @@ public class MigrateAlterConfigsToIncrementalAlterConfigs extends Recipe {
                 // Visiting children first means a new Config(...) initializer has already been
                 // rewritten when it is captured below as #{any()}.
                 J.VariableDeclarations vd = (J.VariableDeclarations) super.visitVariableDeclarations(multiVariable, ctx);
-                // Case: Config config = ...
-                if (TypeUtils.isOfClassType(vd.getType(), KAFKA_CONFIG_FQN)) {
+                // Case: Config config = ..., once no initializer is still a Config
+                if (TypeUtils.isOfClassType(vd.getType(), KAFKA_CONFIG_FQN) && vd.getVariables().stream()
+                        .noneMatch(var -> var.getInitializer() != null && TypeUtils.isOfClassType(var.getInitializer().getType(), KAFKA_CONFIG_FQN))) {
                     maybeRemoveImport(KAFKA_CONFIG_FQN);
                     maybeAddImport(KAFKA_ALTER_CONFIG_OP_FQN);
                     maybeAddImport(COLLECTION_FQN);
@@ -107,20 +109,28 @@ public class MigrateAlterConfigsToIncrementalAlterConfigs extends Recipe {
                 }
 
                 String templateCode = templateJoiner.toString();
-                return JavaTemplate.builder(templateCode)
+                J.VariableDeclarations replaced = JavaTemplate.builder(templateCode)
                     .javaParser(JavaParser.fromJavaVersion()
                         .classpathFromResources(ctx, "kafka-clients-4.0"))
                     .imports(imports)
                     .build()
                     .apply(getCursor(), vd.getCoordinates().replace(), args.toArray());
+                // The template holds only the type and the names, so the annotations and
+                // modifiers are put back in front of the new type.
+                return vd.getTypeExpression() == null ? replaced : replaced.withLeadingAnnotations(vd.getLeadingAnnotations())
+                    .withModifiers(vd.getModifiers())
+                    .withTypeExpression(replaced.getTypeExpression().withPrefix(vd.getTypeExpression().getPrefix()));
             }
 
             @Override
             public J visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                 J.NewClass nc = (J.NewClass) super.visitNewClass(newClass, ctx);
-                // Match Config config = new Config(...) pattern
+                // Match Config config = new Config(...) pattern, where every argument of the
+                // factory call is a ConfigEntry
                 if (CONFIG_CONSTRUCTOR.matches(nc) && !nc.getArguments().isEmpty() &&
-                        nc.getArguments().get(0) instanceof J.MethodInvocation) {
+                        nc.getArguments().get(0) instanceof J.MethodInvocation &&
+                        ((J.MethodInvocation) nc.getArguments().get(0)).getArguments().stream()
+                                .allMatch(arg -> TypeUtils.isOfClassType(arg.getType(), KAFKA_CONFIG_ENTRY_FQN))) {
 
                     maybeRemoveImport(KAFKA_CONFIG_FQN);
                     maybeAddImport(KAFKA_ALTER_CONFIG_OP_FQN);

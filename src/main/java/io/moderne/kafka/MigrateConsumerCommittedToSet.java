@@ -29,6 +29,8 @@ import org.openrewrite.java.tree.J;
  * 
  * // After
  * consumer.committed(Collections.singleton(topicPartition))
+ * // or, where the result is used
+ * consumer.committed(Collections.singleton(topicPartition)).get(topicPartition)
  * </pre>
  */
 public class MigrateConsumerCommittedToSet extends Recipe {
@@ -74,17 +76,32 @@ public class MigrateConsumerCommittedToSet extends Recipe {
                         // The recorded first parameter type is replaced with the new Set
                         // argument's type. After that, the matcher no longer treats the call as
                         // committed(TopicPartition) and will not wrap it a second time. Calls
-                        // without a method type are returned with only their arguments changed.
+                        // without a method type keep it unset.
                         if (updatedMi.getMethodType() != null) {
-                            return updatedMi.withMethodType(updatedMi.getMethodType()
+                            return getOffset(updatedMi.withMethodType(updatedMi.getMethodType()
                                 .withParameterTypes(
                                     ListUtils.mapFirst(updatedMi.getMethodType().getParameterTypes(), pt -> updatedMi.getArguments().get(0).getType())
                                 )
-                            );
+                            ), mi.getArguments().get(0), ctx);
                         }
-                        return updatedMi;
+                        return getOffset(updatedMi, mi.getArguments().get(0), ctx);
                     }
                     return mi;
+                }
+
+                // committed(Set) returns a map, so where the result is used, not only called, the
+                // offset of the one partition is read back from it with get().
+                private J.MethodInvocation getOffset(J.MethodInvocation committed, Expression partition, ExecutionContext ctx) {
+                    if (getCursor().getParentTreeCursor().getValue() instanceof J.Block) {
+                        return committed;
+                    }
+                    return JavaTemplate
+                        .builder("#{any(java.util.Map<" + TOPIC_PARTITION_FQN + ", org.apache.kafka.clients.consumer.OffsetAndMetadata>)}" +
+                            ".get(#{any(" + TOPIC_PARTITION_FQN + ")})")
+                        .javaParser(JavaParser.fromJavaVersion()
+                            .classpathFromResources(ctx, "kafka-clients-4.0"))
+                        .build()
+                        .apply(getCursor(), committed.getCoordinates().replace(), committed, partition);
                 }
 
                 // The cursor is pushed onto the argument so that the template is applied in the

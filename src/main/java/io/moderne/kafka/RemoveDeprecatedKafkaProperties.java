@@ -45,12 +45,14 @@ public class RemoveDeprecatedKafkaProperties extends Recipe {
             public J.@Nullable MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 J.MethodInvocation mi = super.visitMethodInvocation(method, ctx);
 
-                // The matcher accepts any Properties method with at least one argument. putAll and
-                // replaceAll are excluded because their first argument is not a key.
+                // The matcher accepts any Properties method with at least one argument. Only put,
+                // putIfAbsent and setProperty set the key; reads, checks and removals of it stay, as
+                // do calls that are not a statement of their own in a block.
                 if (PROPERTIES_PUT.matches(mi)
-                    // Special case putAll and replaceAll which does not work with first string we are using
-                    && !"putAll".equals(mi.getSimpleName())
-                    && !"replaceAll".equals(mi.getSimpleName())) {
+                    && getCursor().getParentTreeCursor().getValue() instanceof J.Block
+                    && ("put".equals(mi.getSimpleName())
+                        || "putIfAbsent".equals(mi.getSimpleName())
+                        || "setProperty".equals(mi.getSimpleName()))) {
                     // Only a literal equal to propertyKey counts, so keys held in constants or
                     // variables are left alone. Returning null deletes the whole invocation.
                     if (J.Literal.isLiteralValue(mi.getArguments().get(0), propertyKey)) {

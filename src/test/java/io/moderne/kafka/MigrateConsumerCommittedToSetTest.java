@@ -21,6 +21,7 @@ class MigrateConsumerCommittedToSetTest implements RewriteTest {
           java(
             """
               import org.apache.kafka.clients.consumer.KafkaConsumer;
+              import org.apache.kafka.clients.consumer.OffsetAndMetadata;
               import org.apache.kafka.common.TopicPartition;
 
               import java.time.Duration;
@@ -31,11 +32,13 @@ class MigrateConsumerCommittedToSetTest implements RewriteTest {
                       consumer.committed(tp);
                       consumer.committed(tp, Duration.ofSeconds(1));
                       consumer.committed(tps);
+                      OffsetAndMetadata offset = consumer.committed(tp);
                   }
               }
               """,
             """
               import org.apache.kafka.clients.consumer.KafkaConsumer;
+              import org.apache.kafka.clients.consumer.OffsetAndMetadata;
               import org.apache.kafka.common.TopicPartition;
 
               import java.time.Duration;
@@ -48,6 +51,7 @@ class MigrateConsumerCommittedToSetTest implements RewriteTest {
                       consumer.committed(singleton(tp));
                       consumer.committed(singleton(tp), Duration.ofSeconds(1));
                       consumer.committed(tps);
+                      OffsetAndMetadata offset = consumer.committed(singleton(tp)).get(tp);
                   }
               }
               """

@@ -26,6 +26,8 @@ class RemoveDeprecatedKafkaPropertiesTest implements RewriteTest {
                       props.setProperty("log.message.format.version", "2.8");
                       props.put("bootstrap.servers", "localhost:9092");
                       props.putAll(other);
+                      String version = props.getProperty("log.message.format.version");
+                      Object previous = props.put("log.message.format.version", "2.8");
                   }
               }
               """,
@@ -36,6 +38,8 @@ class RemoveDeprecatedKafkaPropertiesTest implements RewriteTest {
                   void configure(Properties props, Properties other) {
                       props.put("bootstrap.servers", "localhost:9092");
                       props.putAll(other);
+                      String version = props.getProperty("log.message.format.version");
+                      Object previous = props.put("log.message.format.version", "2.8");
                   }
               }
               """

@@ -104,8 +104,10 @@ public class MigrateRetryConfiguration extends Recipe {
                                                 // Example: retries 5 and backoff 200 give the
                                                 // literal `1000`.
                                                 if(retries != null && backoff != null) {
-                                                    // Known literal values, calculate product
-                                                    timeout = String.valueOf(retries * backoff);
+                                                    // Known literal values, calculate product; one
+                                                    // beyond the int range is written as a long literal
+                                                    long product = (long) retries * backoff;
+                                                    timeout = product == (int) product ? String.valueOf(product) : product + "L";
                                                 } else {
                                                     // Variables or non-literals, use inline multiplication
                                                     timeout = "#{any()} * #{any()}";

@@ -13,6 +13,7 @@ import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.ListUtils;
 import org.openrewrite.internal.StringUtils;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.JavaParser;
@@ -69,9 +70,10 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
                     for (TypeTree impl : cd.getImplements()) {
                         if (TypeUtils.isAssignableTo(THREAD_UNCAUGHT_EXCEPTION_HANDLER, impl.getType())) {
                             maybeRemoveImport(THREAD_UNCAUGHT_EXCEPTION_HANDLER);
-                            // The implements clause is replaced by one holding only
-                            // StreamsUncaughtExceptionHandler.
-                            cd = applyTemplate(STREAMS_UNCAUGHT_EXCEPTION_HANDLER, getCursor(), cd.getCoordinates().replaceImplementsClause());
+                            // StreamsUncaughtExceptionHandler takes the place of this interface;
+                            // any other interfaces in the clause stay.
+                            J.ClassDeclaration replaced = applyTemplate(STREAMS_UNCAUGHT_EXCEPTION_HANDLER, getCursor(), cd.getCoordinates().replaceImplementsClause());
+                            cd = replaced.withImplements(ListUtils.map(cd.getImplements(), i -> i == impl ? replaced.getImplements().get(0).withPrefix(i.getPrefix()) : i));
                             // A nested visitor rewrites uncaughtException inside this class only.
                             // The parent cursor gives templates the surrounding context.
                             cd = (J.ClassDeclaration) new JavaIsoVisitor<ExecutionContext>() {

@@ -150,7 +150,7 @@ class MigrateStreamsUncaughtExceptionHandlerTest implements RewriteTest {
         rewriteRun(
           java(
             """
-              class Handler implements Thread.UncaughtExceptionHandler {
+              class Handler implements Thread.UncaughtExceptionHandler, java.io.Serializable {
                   @Override
                   public void uncaughtException(Thread t, Throwable e) {
                       System.out.println(t.getName());
@@ -161,7 +161,7 @@ class MigrateStreamsUncaughtExceptionHandlerTest implements RewriteTest {
               import org.apache.kafka.streams.errors.StreamsUncaughtExceptionHandler;
               import org.apache.kafka.streams.errors.StreamsUncaughtExceptionHandler.StreamThreadExceptionResponse;
 
-              class Handler implements StreamsUncaughtExceptionHandler {
+              class Handler implements StreamsUncaughtExceptionHandler, java.io.Serializable {
 
                   @Override
                   public StreamThreadExceptionResponse handle(Throwable e) {
