@@ -87,8 +87,8 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
                                         // Read from the declaration as given; the matcher above
                                         // guarantees two parameters, each assumed to declare one
                                         // variable.
-                                        String threadParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) methodDecl.getParameters().get(0)).getVariables().get(0)).getSimpleName();
-                                        String throwableParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) methodDecl.getParameters().get(1)).getVariables().get(0)).getSimpleName();
+                                        String threadParamName = ((J.VariableDeclarations) methodDecl.getParameters().get(0)).getVariables().get(0).getSimpleName();
+                                        String throwableParamName = ((J.VariableDeclarations) methodDecl.getParameters().get(1)).getVariables().get(0).getSimpleName();
                                         // handle(Throwable) has no thread parameter, so uses of
                                         // the old thread parameter become Thread.currentThread().
                                         J.Block body = (J.Block) replaceThreadReferences(methodDecl.getBody(), threadParamName, ctx, getCursor().getParent());
@@ -123,8 +123,8 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
                                 if (statement instanceof J.MethodDeclaration) {
                                     J.MethodDeclaration methodDecl = (J.MethodDeclaration) statement;
                                     if ("uncaughtException".equals(methodDecl.getSimpleName()) && methodDecl.getBody() != null) {
-                                        String threadParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) methodDecl.getParameters().get(0)).getVariables().get(0)).getSimpleName();
-                                        String throwableParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) methodDecl.getParameters().get(1)).getVariables().get(0)).getSimpleName();
+                                        String threadParamName = ((J.VariableDeclarations) methodDecl.getParameters().get(0)).getVariables().get(0).getSimpleName();
+                                        String throwableParamName = ((J.VariableDeclarations) methodDecl.getParameters().get(1)).getVariables().get(0).getSimpleName();
                                         J.Block body = (J.Block) replaceThreadReferences(methodDecl.getBody(), threadParamName, ctx, getCursor().getParent());
                                         // The leading #{any()} receives the original receiver, so
                                         // the call keeps its target; getParams puts it first.
@@ -144,8 +144,8 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
                     // and getParams then use one slot for it.
                     if (mi.getArguments().get(0) instanceof J.Lambda) {
                         J.Lambda lambda = (J.Lambda) mi.getArguments().get(0);
-                        String threadParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) lambda.getParameters().getParameters().get(0)).getVariables().get(0)).getSimpleName();
-                        String throwableParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) lambda.getParameters().getParameters().get(1)).getVariables().get(0)).getSimpleName();
+                        String threadParamName = ((J.VariableDeclarations) lambda.getParameters().getParameters().get(0)).getVariables().get(0).getSimpleName();
+                        String throwableParamName = ((J.VariableDeclarations) lambda.getParameters().getParameters().get(1)).getVariables().get(0).getSimpleName();
                         J body = replaceThreadReferences(lambda.getBody(), threadParamName, ctx, getCursor().getParent());
                         return applyTemplate("#{any()}.setUncaughtExceptionHandler(" + throwableParamName + " -> {\n" +
                                              getStatements(body) +
@@ -228,8 +228,8 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
                                 // imports are requested here.
                                 maybeAddImport(STREAMS_UNCAUGHT_EXCEPTION_HANDLER, false);
                                 maybeAddImport(STREAM_THREAD_EXCEPTION_RESPONSE, false);
-                                String threadParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) methodDecl.getParameters().get(0)).getVariables().get(0)).getSimpleName();
-                                String throwableParamName = ((J.VariableDeclarations.NamedVariable) ((J.VariableDeclarations) methodDecl.getParameters().get(1)).getVariables().get(0)).getSimpleName();
+                                String threadParamName = ((J.VariableDeclarations) methodDecl.getParameters().get(0)).getVariables().get(0).getSimpleName();
+                                String throwableParamName = ((J.VariableDeclarations) methodDecl.getParameters().get(1)).getVariables().get(0).getSimpleName();
                                 J.Block body = (J.Block) replaceThreadReferences(methodDecl.getBody(), threadParamName, ctx, getCursor().getParent());
                                 return applyTemplate("new StreamsUncaughtExceptionHandler() {\n" +
                                                      "    @Override\n" +
