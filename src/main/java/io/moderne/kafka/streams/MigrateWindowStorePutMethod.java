@@ -49,7 +49,7 @@ public class MigrateWindowStorePutMethod extends Recipe {
                         // Only calls with an explicit receiver are rewritten.
                         if (WINDOW_STORE_PUT.matches(mi) && mi.getSelect() != null) {
                             // Try to find a ProcessorContext variable in scope
-                            org.openrewrite.java.tree.Expression contextExpression = findProcessorContext();
+                            Expression contextExpression = findProcessorContext();
                             // With no ProcessorContext in reach, the call stays as it was.
                             if (contextExpression != null) {
                                 // replaceArguments keeps the receiver and rebuilds the list as
@@ -71,7 +71,7 @@ public class MigrateWindowStorePutMethod extends Recipe {
                     // block, nearest first; then the enclosing method's parameters; then the
                     // innermost class's fields. Declarations after the call in the block are never
                     // used.
-                    private org.openrewrite.java.tree.@Nullable Expression findProcessorContext() {
+                    private @Nullable Expression findProcessorContext() {
                         // Search backwards for a variable declaration or parameter of type ProcessorContext
                         J.Block block = getCursor().firstEnclosing(J.Block.class);
                         if (block != null) {
