@@ -108,8 +108,7 @@ public class MigrateAlterConfigsToIncrementalAlterConfigs extends Recipe {
                     templateJoiner.add(varDecl.toString());
                 }
 
-                String templateCode = templateJoiner.toString();
-                J.VariableDeclarations replaced = JavaTemplate.builder(templateCode)
+                J.VariableDeclarations replaced = JavaTemplate.builder(templateJoiner.toString())
                     .javaParser(JavaParser.fromJavaVersion()
                         .classpathFromResources(ctx, "kafka-clients-4.0"))
                     .imports(imports)
