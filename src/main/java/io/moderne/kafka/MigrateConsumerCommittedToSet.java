@@ -110,7 +110,7 @@ public class MigrateConsumerCommittedToSet extends Recipe {
                     //noinspection ConstantConditions
                     return JavaTemplate
                         .builder("singleton(#{any(" + TOPIC_PARTITION_FQN + ")})")
-                        .staticImports(COLLECTIONS_FQN + ".singleton")
+                        .staticImports(COLLECTIONS_FQN + "." + SINGLETON_MEMBER)
                         .javaParser(JavaParser.fromJavaVersion()
                             .classpathFromResources(ctx, "kafka-clients-4.0"))
                         .build()
