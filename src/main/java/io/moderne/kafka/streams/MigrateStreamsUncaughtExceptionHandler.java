@@ -193,11 +193,11 @@ public class MigrateStreamsUncaughtExceptionHandler extends Recipe {
         @Override
         public J.VariableDeclarations visitVariableDeclarations(J.VariableDeclarations multiVariable, ExecutionContext ctx) {
             J.VariableDeclarations vd = super.visitVariableDeclarations(multiVariable, ctx);
-            TypeTree it = vd.getTypeExpression();
+            TypeTree typeExpression = vd.getTypeExpression();
             // Only single-variable declarations whose type is written as a plain name or a
             // one-level qualified name (such as Thread.UncaughtExceptionHandler) are changed.
-            if (it != null && TypeUtils.isAssignableTo(THREAD_UNCAUGHT_EXCEPTION_HANDLER, it.getType()) &&
-                ((it instanceof J.FieldAccess && ((J.FieldAccess) it).getTarget() instanceof J.Identifier) || it instanceof J.Identifier) &&
+            if (typeExpression != null && TypeUtils.isAssignableTo(THREAD_UNCAUGHT_EXCEPTION_HANDLER, typeExpression.getType()) &&
+                ((typeExpression instanceof J.FieldAccess && ((J.FieldAccess) typeExpression).getTarget() instanceof J.Identifier) || typeExpression instanceof J.Identifier) &&
                 vd.getVariables().size() == 1) {
                 J.VariableDeclarations.NamedVariable variable = vd.getVariables().get(0);
                 if (variablesToReplace.contains(variable.getSimpleName()) && variable.getInitializer() != null) {
